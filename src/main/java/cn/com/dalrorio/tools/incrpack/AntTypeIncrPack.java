@@ -40,15 +40,11 @@ public class AntTypeIncrPack extends Task {
   public void execute() throws BuildException {
     String[] exculdeFilter = null;
     if (StringUtils.isNotEmpty(this.excludeFiles)) {
-      // The list is split on commas only, so spaces stay in the entries: "a.jsp, b.jsp" gives
-      // "a.jsp" and " b.jsp".
-      exculdeFilter = this.excludeFiles.split(",");
+      exculdeFilter = StringUtils.stripAll(this.excludeFiles.split(","));
     }
     String[] exts = null;
     if (StringUtils.isNotEmpty(this.fileExts)) {
-      // The same comma rule applies here: "class, jar" yields " jar", which no file extension
-      // matches.
-      exts = this.fileExts.split(",");
+      exts = StringUtils.stripAll(this.fileExts.split(","));
     } else {
       exts = DEFAUL_EXTS;
     }// end if
@@ -93,9 +89,10 @@ public class AntTypeIncrPack extends Task {
         if (exculdeFilter != null) {
           if (isExculedFiles(af, exculdeFilter)) {
             it.remove();
+            continue;
           }
         }
-        File bf = getContainSameFile(af, baseFiles);
+        File bf = getContainSameFile(af, baseFiles, alphaFolder, baseFolder);
         if (bf != null) {
           // Lengths are compared first so digests are computed only for files of equal size.
           if (af.length() != bf.length() || !IncrPackFileUtils.getMD5Digest(af).equals(IncrPackFileUtils.getMD5Digest(bf))) {
@@ -128,8 +125,8 @@ public class AntTypeIncrPack extends Task {
         // Class files are copied from the same relative path under alphaPath/alphaDebugPath
         // instead of the listed file. The continue skips the src mapping below.
         if (af.getName().endsWith(".class")) {
-          String alphaDebugFileName = StringUtils.replaceOnce(af.getAbsolutePath(), this.alphaPath, this.alphaPath + File.separator
-              + this.alphaDebugPath);
+          String alphaDebugFileName = StringUtils.replaceOnce(af.getAbsolutePath(), alphaFolder.getAbsolutePath(), alphaFolder.getAbsolutePath()
+              + File.separator + this.alphaDebugPath);
           FileUtils.copyFile(new File(alphaDebugFileName), new File(newFileName));
           continue;
         }// end if
@@ -149,14 +146,12 @@ public class AntTypeIncrPack extends Task {
     System.out.println("Done! please check it.....");
   }
 
-  private File getContainSameFile(File af, Collection<File> bfc) {
+  private File getContainSameFile(File af, Collection<File> bfc, File alphaFolder, File baseFolder) {
     if (bfc == null || af == null) {
       return null;
     }
 
-    // Only the first occurrence of alphaPath in the absolute path is swapped, so that text must
-    // not appear earlier in the path, e.g. inside home.
-    String bfname = StringUtils.replaceOnce(af.getAbsolutePath(), this.alphaPath, this.basePath);
+    String bfname = StringUtils.replaceOnce(af.getAbsolutePath(), alphaFolder.getAbsolutePath(), baseFolder.getAbsolutePath());
     for (File bf : bfc) {
       if (bfname.equals(bf.getAbsolutePath())) return bf;
     }
@@ -168,7 +163,9 @@ public class AntTypeIncrPack extends Task {
       return false;
     }// end if
     for (int i = 0; i < excludeFilter.length; i++) {
-
+      if (file.getName().equals(excludeFilter[i])) {
+        return true;
+      }// end if
     }
     return false;
   }

@@ -40,7 +40,7 @@ public class IncrPack {
     synchronized (IncrPack.class) {
       while (it.hasNext()) {
         File af = it.next();
-        File bf = getContainSameFile(af, baseFiles);
+        File bf = getContainSameFile(af, baseFiles, alphaFolder, baseFolder);
         if (bf != null) {
           if (af.length() != bf.length() || !IncrPackFileUtils.getMD5Digest(af).equals(IncrPackFileUtils.getMD5Digest(bf))) {
             // changed file: kept for copying
@@ -70,14 +70,12 @@ public class IncrPack {
     System.out.println("Done! please check it.....");
   }
 
-  private static File getContainSameFile(File af, Collection<File> bfc) {
+  private static File getContainSameFile(File af, Collection<File> bfc, File alphaFolder, File baseFolder) {
     if (bfc == null || af == null) {
       return null;
     }
 
-    // replaceFirst takes "alpha" as a regex and replaces its first match anywhere in the path,
-    // including an earlier directory name that contains it.
-    String bfname = af.getAbsolutePath().replaceFirst(ALPAH_FOLDER_NAME, BASE_FOLDER_NAME);
+    String bfname = StringUtils.replaceOnce(af.getAbsolutePath(), alphaFolder.getAbsolutePath(), baseFolder.getAbsolutePath());
     for (File bf : bfc) {
       if (bfname.equals(bf.getAbsolutePath())) return bf;
     }
