@@ -34,19 +34,19 @@ public class AntTypeIncrPack extends Task {
    * Extensions are given without the leading dot, as FileUtils.listFiles expects. These are used
    * when fileExts is empty.
    */
-  private final static String[] DEFAUL_EXTS = { "class", "jar", "jsp", "css", "html", "js", };
+  private final static String[] DEFAULT_EXTS = { "class", "jar", "jsp", "css", "html", "js", };
 
   @Override
   public void execute() throws BuildException {
-    String[] exculdeFilter = null;
+    String[] excludeFilter = null;
     if (StringUtils.isNotEmpty(this.excludeFiles)) {
-      exculdeFilter = StringUtils.stripAll(this.excludeFiles.split(","));
+      excludeFilter = StringUtils.stripAll(this.excludeFiles.split(","));
     }
     String[] exts = null;
     if (StringUtils.isNotEmpty(this.fileExts)) {
       exts = StringUtils.stripAll(this.fileExts.split(","));
     } else {
-      exts = DEFAUL_EXTS;
+      exts = DEFAULT_EXTS;
     }// end if
     if (StringUtils.isEmpty(this.alphaPath)) {
       throw new BuildException("alpahpath is required!");
@@ -86,8 +86,8 @@ public class AntTypeIncrPack extends Task {
     synchronized (IncrPack.class) {
       while (it.hasNext()) {
         File af = it.next();
-        if (exculdeFilter != null) {
-          if (isExculedFiles(af, exculdeFilter)) {
+        if (excludeFilter != null) {
+          if (isExcludedFile(af, excludeFilter)) {
             it.remove();
             continue;
           }
@@ -158,7 +158,7 @@ public class AntTypeIncrPack extends Task {
     return null;
   }
 
-  private boolean isExculedFiles(File file, String[] excludeFilter) {
+  private boolean isExcludedFile(File file, String[] excludeFilter) {
     if (file == null) {
       return false;
     }// end if
