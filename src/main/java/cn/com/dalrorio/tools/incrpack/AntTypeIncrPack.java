@@ -42,7 +42,7 @@ public class AntTypeIncrPack extends Task {
     if (StringUtils.isNotEmpty(this.excludeFiles)) {
       excludeFilter = StringUtils.stripAll(this.excludeFiles.split(","));
     }
-    String[] exts = null;
+    String[] exts;
     if (StringUtils.isNotEmpty(this.fileExts)) {
       exts = StringUtils.stripAll(this.fileExts.split(","));
     } else {
@@ -62,7 +62,7 @@ public class AntTypeIncrPack extends Task {
     }// end if
 
     // All configured paths are resolved relative to the Ant project's base directory.
-    String home = this.getProject().getBaseDir().getAbsoluteFile().getAbsolutePath();
+    String home = this.getProject().getBaseDir().getAbsolutePath();
     String baseProjectPath = home + File.separator + this.basePath;
     String alphaProjectPath = home + File.separator + this.alphaPath;
     int newCount = 0;
